@@ -382,6 +382,7 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
         dump(c, new Vector());
         getSession()._schema.dumpSchema();
         Code.gen.endSource(c);
+        getSession().addQuery(c);
     }
 
     /**
