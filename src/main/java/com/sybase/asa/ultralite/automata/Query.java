@@ -64,7 +64,6 @@ public class Query extends Parser.ParsedObject {
     void makeRootQuery(String type, Statement statement) {
         _root = true;
         _statement_type = type;
-        _statement = statement;
     }
 
     /**
@@ -281,7 +280,6 @@ public class Query extends Parser.ParsedObject {
     private String _name;
     private boolean _root;
     private String _statement_type;
-    private Statement _statement;
     // 1 forward only, -1 backward only, 0 either.
     private int _direction;
     private int _state_index = -1;
