@@ -43,10 +43,6 @@ public class OutputSupport {
             _name = name;
         }
 
-        public String getName() {
-            return _name;
-        }
-
         public void outStr(String s) {
             for (int i = 0, n = s.length(); i < n; i++) {
                 outChar(s.charAt(i));

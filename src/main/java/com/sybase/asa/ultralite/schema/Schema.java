@@ -23,26 +23,23 @@ public class Schema extends Parser.ParsedObject {
      */
     public void dumpSchema() {
         OutputSupport.Unit u = Code.gen.startSource("schema");
-        Table[] tables = _tables;
-        if (tables != null) {
-            for (Table table : tables) {
-                u.outObj(table);
-                u.outNL();
-                u.pushDepth();
-                u.outLine("_name[" + table.getName() + "]");
-                u.outLine("_original_name[" + table.getOriginalName() + "]");
-                u.outLine("_used[" + table.isUsed() + "]");
-                for (Column col = table.getStorageOrderedColumnList(); col != null; col = col._next) {
-                    u.outLine("_column[" + col.getName()
-                              + " " + col.getOriginalName()
-                              + " domain " + col._domain.getDomainId()
-                              + " " + col._domain.getLength()
-                              + " " + col._domain.getScale()
-                              + " nullable " + col.isNullable()
-                              + " used " + col.isUsed() + "]");
-                }
-                u.popDepth();
+        for (Table table : _tables) {
+            u.outObj(table);
+            u.outNL();
+            u.pushDepth();
+            u.outLine("_name[" + table.getName() + "]");
+            u.outLine("_original_name[" + table.getOriginalName() + "]");
+            u.outLine("_used[" + table.isUsed() + "]");
+            for (Column col = table.getStorageOrderedColumnList(); col != null; col = col._next) {
+                u.outLine("_column[" + col.getName()
+                          + " " + col.getOriginalName()
+                          + " domain " + col._domain.getDomainId()
+                          + " " + col._domain.getLength()
+                          + " " + col._domain.getScale()
+                          + " nullable " + col.isNullable()
+                          + " used " + col.isUsed() + "]");
             }
+            u.popDepth();
         }
         Code.gen.endSource(u);
         _session.addQuery(u);
