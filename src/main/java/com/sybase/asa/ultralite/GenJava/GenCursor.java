@@ -1720,7 +1720,7 @@ public abstract class GenCursor extends GenTable
                 temps.outChar( '=' );
                 temps.pushBrace();
             }
-            Code.gen.setMaxDomainCount(index);
+            Code.gen.setMaxDomainCount(index + 1);
 
             temps.outStr( "UlDomain" + "." + "alloc" );
             temps.outParamBeg();

@@ -51,7 +51,7 @@ public abstract class GenTable extends Gen {
 	    we_use_max      = k.getMaxStorageIndex( we_use_max );
 	}
 	// True means at least one usable column produced a storage index; genIndex relies on false to
-	// fill in an empty compare body.
+	// fill in an empty compare body, and genForeignKey likewise.
 	if( we_use_max != null ) {
 	    we_use_max.setStorageIndex( key );
 	    return true;
@@ -83,7 +83,7 @@ public abstract class GenTable extends Gen {
 	    output.outVarDecl(                          "byte", "v" );
 	    index.setCmpFn(                             "compare" );
 	    if( !genColumnCompares(output,index) ) {
-		output.outLine(                        "v = ( r1 == r2 ); /* use r1 & r2 */" );
+		output.outLine(                        "/* r1 & r2 unused */" );
 		// With no comparable columns, all rows compare equal.
 		output.outLine(                        "v = 0;" );
 		if( !index.isPrimaryKey() ) {
@@ -187,7 +187,7 @@ public abstract class GenTable extends Gen {
 	    fkey.setCmpFn(                              "compare" );
 	    // Dispatches through Code.gen, so the active generator's column compare is used. The
 	    // emitted compare uses the foreign key's own columns.
-	    Code.gen.genColumnCompares(                 output, fkey );
+	    if( !Code.gen.genColumnCompares(            output, fkey ) )    output.outLine( "v = 0;" );
 	    output.outLine(                             "return v;" );
 	output.popBrace();
 	

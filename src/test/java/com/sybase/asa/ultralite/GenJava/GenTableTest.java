@@ -20,11 +20,12 @@ public class GenTableTest {
         + "F = Table schema \"F\" \"FF\" Column[ f_a f_b f_c f_d ] Column[ f_a f_b f_c f_d ] Index[ F_pk ] ForeignKey[ fk_u fk1 fk2 fk3 ]\n"
         + In.cursor("CP", "P", "P_pk", true, false, 1, 2, 3) + In.cursor("CF", "F", "F_pk", true, false, 1, 2, 3, 4);
 
-    /** T: d is unused and stored second; T_ix runs into d after three used columns, T_ix0 starts with it. */
+    /** T: d is unused and stored second; T_ix runs into d after three used columns, T_ix0 and the foreign key T_fk start with it. */
     static final String T = "schema = Schema session Table[ T ]\n"
         + In.cols("a 1 di false", "b 2 dv true", "c 3 dn false", "d 4 di true", "e 5 dv false")
         + In.key("T_pk", "Index 3 true", "a") + In.key("T_ix", "Index 0 false", "b e-! c d a") + In.key("T_ix0", "Index 0 false", "d a")
-        + "T = Table schema \"T\" \"TT\" Column[ a b c d e ] Column[ a d c b e ] Index[ T_pk T_ix T_ix0 ] ForeignKey[ ]\n"
+        + In.key("T_fk", "ForeignKey 4 T", "d>a")
+        + "T = Table schema \"T\" \"TT\" Column[ a b c d e ] Column[ a d c b e ] Index[ T_pk T_ix T_ix0 ] ForeignKey[ T_fk ]\n"
         + In.cursor("CT", "T", "T_pk", true, false, 1, 2, 3, 5);
 
     static void has(String text, String... parts) {
@@ -69,7 +70,9 @@ public class GenTableTest {
             + "r2._column._value[T.b], r2._column._null[T.b] ); // b if( v != 0 ) return v; --how_many; v = UlChar.compare( coll, "
             + "r2._column._value[T.e], r1._column._value[T.e] ); // e if( v != 0 ) return v; --how_many; if( how_many <= 0 ) return v; "
             + "v = UlNumeric.compare( r1._column._value[T.c], r2._column._value[T.c] ); // c return v; } static final short HOW_MANY = 3; }");
-        has(In.slice(out, "class T_ix0 ", "T_pk_Idx"), "v = 0; return v; } static final short HOW_MANY = 0; }");
+        has(In.slice(out, "class T_ix0 ", "class T_fk "), "v = 0; return v; } static final short HOW_MANY = 0; }");
+        has(In.slice(out, "class T_fk ", "T_pk_Idx"), "byte v; v = 0; return v; }");
+        assertFalse(out.contains("( r1 == r2 )"));
         has(out, "_max_how_many = 3;");
     }
 
