@@ -274,7 +274,7 @@ public class OutputSupport {
          * Opens a unit at the current place; text written here later follows it.
          */
         public Unit openNestedUnit() {
-            Unit u = new Unit((String) null);
+            Unit u = new Unit(null);
             u.copyDepth(this);
             u._at_line_start = _at_line_start;
             attachAsNestedUnit(u);

@@ -1029,7 +1029,7 @@ public abstract class GenCursor extends GenTable
         // Defaults are requested with force_nonnull true. They are generated before the column
         // initialisations, so the column code follows them in the output.
         genDefaultValues( use, owner, true );
-        ColumnUse[] cols = (ColumnUse[]) use.getColumns();
+        ColumnUse[] cols = use.getColumns();
         int cc = cols.length;
         for( int ii = 0; ii < cc; ++ii )
         {
@@ -1044,7 +1044,7 @@ public abstract class GenCursor extends GenTable
         Unit unit,
         Query owner )
     {
-        ColumnUse[] cols = (ColumnUse[]) use.getColumns();
+        ColumnUse[] cols = use.getColumns();
         int cc = cols.length;
         for( int ii = 0; ii < cc; ++ii )
         {
@@ -1679,7 +1679,7 @@ public abstract class GenCursor extends GenTable
             // The struct unit stays unattached until setStruct hooks it in at the open call.
             // endCursorStruct fills it only once every temporary domain, flag and table use of the
             // cursor is known.
-            _struct = new Unit( (String) null ); // orphan
+            _struct = new Unit( null ); // orphan
             // Opened at the current position of u, so the domains_temp declaration appears here
             // even though its entries are added later.
             _domain_temps = u.openNestedUnit();

@@ -84,7 +84,7 @@ abstract public class Expr extends Parser.ParsedObject {
 	}
 
     static public class CopyIntoUnit {
-        final static public OutputSupport.Unit SIGNAL_SQL_ERROR = new OutputSupport.Unit((String) null);
+        final static public OutputSupport.Unit SIGNAL_SQL_ERROR = new OutputSupport.Unit(null);
         static {
             Code.gen.genCannotBeNull(SIGNAL_SQL_ERROR);
         }
