@@ -303,10 +303,6 @@ public class OutputSupport {
             _depth = u._depth;
         }
 
-        public boolean isEmpty() {
-            return getText().length() == 0;
-        }
-
         public int getNextNullIndex() {
             return _null_index++;
         }

@@ -108,7 +108,6 @@ public abstract class GenCursor extends GenTable
         // The domain id indexes GenDomain.table and Gen.domainNames directly, so it must lie
         // inside both arrays.
         int rdi = type.getDomainId();
-        boolean mapped_domain = ((rdi >= 0) && (rdi <= 64));
 
         DomainUse gdi = GenDomain.table[rdi];
 
@@ -128,8 +127,6 @@ public abstract class GenCursor extends GenTable
         }
 
         int sdi = gdi.getDomainId();
-
-        boolean system_domain = ((sdi >= 0) && (sdi <= 64));
 
         unit.outStr( "DOMAIN_" );
         unit.outStr( Gen.domainNames[sdi] );
@@ -369,10 +366,7 @@ public abstract class GenCursor extends GenTable
             DomainUse type,
             int null_bit )
     {
-        String retval;
-        retval = allocCursorVar(cursor, type, null, null_bit );
-
-        return retval;
+        return allocCursorVar(cursor, type, null, null_bit );
     }
 
     public void gen( Cursor cursor )
@@ -399,7 +393,6 @@ public abstract class GenCursor extends GenTable
                 u.outParamBeg();
                 u.outStr( "Domain" + "Defs" + "." );
                 int rdi = di.getDomainId();
-                boolean mapped_domain = ((rdi >= 0) && (rdi <= 64));
                 u.outStr( "DOMAIN_" );
                 u.outStr( Gen.domainNames[rdi] );
                 u.outChar( ',' );
@@ -458,7 +451,6 @@ public abstract class GenCursor extends GenTable
                 u.outParamBeg();
                 u.outStr( "Domain" + "Defs" + "." );
                 int rdi = di.getDomainId();
-                boolean mapped_domain = ((rdi >= 0) && (rdi <= 64));
                 u.outStr( "DOMAIN_" );
                 u.outStr( Gen.domainNames[rdi] );
                 u.outChar( ',' );
@@ -478,7 +470,6 @@ public abstract class GenCursor extends GenTable
 
         {
             u.outStr( "private static final String[] column_names_out = " );
-            cvars = statement.getHostVars( true );
             // Without output host variables the array is null rather than empty.
             if( cvars != null && cvars.length > 0 )
             {
@@ -509,9 +500,7 @@ public abstract class GenCursor extends GenTable
             {
                 u.pushBrace();
 
-                Statement.HostVar[] cvars2 = statement.getHostVars( true );
-
-                for( int i = 0; i < cvars2.length; ++i )
+                for( int i = 0; i < cvars.length; ++i )
                 {
                     u.outChar( '"' );
                     String s = statement.getTableNameOut( i );
@@ -1078,7 +1067,6 @@ public abstract class GenCursor extends GenTable
         unit.outStr( "Domain" + "Defs" + "." );
 
         int rdi = type.getDomainId();
-        boolean mapped_domain = ((rdi >= 0) && (rdi <= 64));
 
         unit.outStr( "DOMAIN_" );
         unit.outStr( Gen.domainNames[rdi] );
@@ -1463,8 +1451,7 @@ public abstract class GenCursor extends GenTable
         sd.outStr( l._kind + "Begin" );
         sd.outParamBeg();
         Statement st = cursor.getStatement();
-        boolean OUTPUT_HOST = true;
-        boolean has_output_host = (st.getHostVars(OUTPUT_HOST).length != 0);
+        boolean has_output_host = (st.getHostVars(true).length != 0);
         // domains_out is declared only when there are output host variables, so null must be
         // passed otherwise.
         sd.outStr(!has_output_host
@@ -1726,7 +1713,6 @@ public abstract class GenCursor extends GenTable
             temps.outParamBeg();
             temps.outStr( "Domain" + "Defs" + "." );
             int rdi = type.getDomainId();
-            boolean mapped_domain = ((rdi >= 0) && (rdi <= 64));
 
             temps.outStr( "DOMAIN_" );
             temps.outStr( Gen.domainNames[rdi] );
@@ -1850,10 +1836,6 @@ public abstract class GenCursor extends GenTable
             }
 
             u.outNL();
-
-            if( !_allocated_locals.isEmpty() )
-            {
-            }
 
             // Dropping the unit references ends this function's locals. The before-return list is
             // emptied for the next function.

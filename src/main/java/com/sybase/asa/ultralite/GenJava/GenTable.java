@@ -67,8 +67,6 @@ public abstract class GenTable extends Gen {
 	    return;
 	}
 
-	String       cls = index.getName();
-        
 	
     	    output.outStr(                             "protected " );
     	    output.outStr(                             "byte" );
@@ -86,9 +84,6 @@ public abstract class GenTable extends Gen {
 		output.outLine(                        "/* r1 & r2 unused */" );
 		// With no comparable columns, all rows compare equal.
 		output.outLine(                        "v = 0;" );
-		if( !index.isPrimaryKey() ) {
-		    String warning = index + ": generated empty comparison function";
-		}
 	    }
 	    output.outLine(                             "return v;" );
 	output.popBrace();
@@ -168,12 +163,9 @@ public abstract class GenTable extends Gen {
 	    return;
 	}
 
-	String cls;
 	Index              index;
 	Table 		   primary	= fkey._primary_table;
 	String             initialize = "initialize";
-	
-	cls = fkey.getName();
 	
 	    output.outStr(                             "protected ");
 	    output.outStr(                             "byte" );
@@ -242,7 +234,6 @@ public abstract class GenTable extends Gen {
 	
 	String          cls;
 	Column          col;
-	KeyInfo         ki;
 	ForeignKey      key;
 	Index           index;
 	int             id;
@@ -253,7 +244,6 @@ public abstract class GenTable extends Gen {
 	int             how_many;
 	Column          column_list;
 	String          row          = table.getRowType();
-	Index.IndexColumn index_column;
 
 	// Without inner classes, the index classes go to a nested unit. That unit is handed to the
 	// session and detached at the end of the class loops.
@@ -265,9 +255,6 @@ public abstract class GenTable extends Gen {
 	for( index=table._index_list; index != null; index=index._next ) {
 	    if( !index.shouldBeOutput() ) {
 		continue;
-	    }
-	    if( index.isPrimaryKey() ) {
-		index_column = index._index_column_list;
 	    }
 	    ++n_indexes;
 	    cls = index.getName();
@@ -286,14 +273,13 @@ public abstract class GenTable extends Gen {
 		    output.outStr(                          index.getName() );
 		    output.outLine(                         "( com.sybase.asa.ultralite.support.Table table )" );
 		    output.pushBrace();
-			ki	= index;
 			output.outStr(              "super" );
 			output.outParamBeg();
 			output.outStr(              "table" );
 			output.outParamComma();
 			    // Only bits 0x01, 0x02, 0x04, 0x10 and 0x20 map to names. Example: 0x05 emits
 			    // ULI_NO_FLAG|ULI_UNIQUE_INDEX|ULI_FOREIGN, each prefixed with UlDefn.
-			    id = ki.getIndexFlags();
+			    id = index.getIndexFlags();
 			    output.outStr(  "UlDefn." );
 			    output.outStr(  "ULI_NO_FLAG" );
 			    if( (id & 0x01) != 0 ) {
@@ -359,12 +345,11 @@ public abstract class GenTable extends Gen {
 		    output.outStr(                          key.getName() );
 		    output.outLine(                         "( com.sybase.asa.ultralite.support.Table table )" );
 		    output.pushBrace();
-			ki	= key;
 			output.outStr(              "super" );
 			output.outParamBeg();
 			output.outStr(              "table" );
 			output.outParamComma();
-			    id = ki.getIndexFlags();
+			    id = key.getIndexFlags();
 			    output.outStr(  "UlDefn." );
 			    output.outStr(  "ULI_NO_FLAG" );
 			    if( (id & 0x01) != 0 ) {

@@ -224,9 +224,8 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
 
         // Remove Orphans.
         //
-        Cursor c = this;
         boolean changes = false;
-        Query[] q_list = c._q_list;
+        Query[] q_list = _q_list;
         int length = q_list.length;
         // Orphans are nulled first, then the array is compacted in order; it is left unchanged
         // when there are none.
@@ -247,14 +246,13 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
             }
             q_list = new Query[vector.size()];
             vector.copyInto(q_list);
-            c._q_list = q_list;
+            _q_list = q_list;
         }
 
         // Set uni-directional fetch.
         //
-        c = this;
-        Statement s = c._statement;
-        Query m = c._query;
+        Statement s = _statement;
+        Query m = _query;
         // Forward-only fetch marks the main query uni-directional (true), and backward-only marks
         // it (false). Both or neither leave it unmarked.
         if (s.doesForwardFetch()) {
@@ -270,7 +268,7 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
         // queries to a fixed point.
         for (;;) {
             boolean changed = false;
-            q_list = c._q_list;
+            q_list = _q_list;
             length = q_list.length;
             for (int idx = 0; idx < length; idx++) {
                 Query q = q_list[idx];
@@ -285,17 +283,13 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
 
         // Set Query name.
         //
-        c = this;
-        m = c._query;
-        m.setQueryName(c._name);
-        q_list = c._q_list;
-        length = c._q_list.length;
+        m.setQueryName(_name);
         // setQueryIndex returns the next free index, so the final value counts the queries that
         // keep state between calls.
         int qidx = 0;
         for (int idx = 0; idx < length; idx++) {
             Query q = q_list [idx];
-            q.setCursor(c);
+            q.setCursor(this);
             qidx = q.setQueryIndex(qidx);
             // Only the main query keeps the cursor name.
             if (q != m) {
@@ -362,9 +356,6 @@ public class Cursor extends Parser.ParsedObject implements OutputSupport.Defs {
             _query.dump(code, visited);
         }
 
-        Expr[] host = _host;
-        Expr[] fetch = _fetch;
-        Expr[] todb = _todb;
         Query[] q_list = _q_list;
         if (q_list == null) {
             return;

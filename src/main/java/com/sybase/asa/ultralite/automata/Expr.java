@@ -179,8 +179,7 @@ abstract public class Expr extends Parser.ParsedObject {
             if (isNullable()) {
                 genNullReference(query);
             } else {
-                OutputSupport.Unit cCode = query.getCode();
-                Code.gen.genBoolVal(cCode, false);
+                Code.gen.genBoolVal(code, false);
             }
         }
     }
@@ -650,7 +649,6 @@ abstract public class Expr extends Parser.ParsedObject {
                 continue;
             }
 
-            boolean subEstablished = (arg._flag & F_DBG_ESTABED) != 0;
             arg.genOperator(query); 
         }
     }
