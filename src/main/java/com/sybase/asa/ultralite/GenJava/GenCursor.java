@@ -24,7 +24,7 @@ public abstract class GenCursor extends GenTable
     /**
      * Expression returned by the generated open(): the cursor c cast to ResultSet.
      */
-    private static final String CURSOR_RET = "" + '(' + "ResultSet" + ')' + "c";
+    private static final String CURSOR_RET = "(ResultSet)c";
 
     ////////////////////////////////////////////////////////////////////////
     // c'tor
@@ -50,7 +50,7 @@ public abstract class GenCursor extends GenTable
             u.outStr( "static " );
         u.outStr( "class " );
         u.outStr( classname );
-        u.outStr( " extends " + "UlPreparedStatement" );
+        u.outStr( " extends UlPreparedStatement" );
         u.pushBrace();
         return u;
     }
@@ -146,7 +146,7 @@ public abstract class GenCursor extends GenTable
         if( nbit != 0 )
         {
             nbit--;
-            comment += " " + "null bit" + ": " + nbit;
+            comment += " null bit: " + nbit;
         }
 
         unit.outChar( ';' );
@@ -168,7 +168,7 @@ public abstract class GenCursor extends GenTable
         int index = locals.allocCursor(type, comment);
 
         // Each call takes the next slot; the third allocation yields c._sqlda_tmp._value[2].
-        return "c._sqlda_tmp._value" + '[' + index + ']';
+        return "c._sqlda_tmp._value[" + index + ']';
     }
 
     public int getNextCursorNullIndex( Cursor cursor )
@@ -379,7 +379,7 @@ public abstract class GenCursor extends GenTable
         Statement.HostVar rvars[] = statement.getHostVars(false);
         if( rvars.length != 0 )
         {
-            u.outStr( "private static final " + "UlDomain[] " );
+            u.outStr( "private static final UlDomain[] " );
             u.outStr( "domains_in" );
             u.outChar( ' ' );
             u.outChar( '=' );
@@ -389,9 +389,9 @@ public abstract class GenCursor extends GenTable
                 Statement.HostVar hv = rvars[index];
                 DomainUse di = hv.getInputDomainUse();
 
-                u.outStr( "UlDomain" + "." + "alloc");
+                u.outStr( "UlDomain.alloc");
                 u.outParamBeg();
-                u.outStr( "Domain" + "Defs" + "." );
+                u.outStr( "DomainDefs." );
                 int rdi = di.getDomainId();
                 u.outStr( "DOMAIN_" );
                 u.outStr( Gen.domainNames[rdi] );
@@ -413,7 +413,7 @@ public abstract class GenCursor extends GenTable
 
         String cname = cursor.getName();
 
-        u.outLine( "public " + cname + "( " + "UlConnection" + " con )" );
+        u.outLine( "public " + cname + "( UlConnection con )" );
         u.pushBrace();
 
         u.outStr( "super" );
@@ -424,9 +424,7 @@ public abstract class GenCursor extends GenTable
         // passes null otherwise.
         u.outStr( cursor.getStatement().getHostVars(false).length == 0
                   ? "null"
-                  : false
-                          ? "domains_out"
-                          : "domains_in" );
+                  : "domains_in" );
         u.outParamEnd();
         u.outEndStmt();
 
@@ -436,7 +434,7 @@ public abstract class GenCursor extends GenTable
 
         if( cvars.length != 0 )
         {
-            u.outStr( "private static final " + "UlDomain[] " );
+            u.outStr( "private static final UlDomain[] " );
             u.outStr( "domains_out" );
             u.outChar( ' ' );
             u.outChar( '=' );
@@ -447,9 +445,9 @@ public abstract class GenCursor extends GenTable
                 Statement.HostVar hv = cvars[i];
                 DomainUse di = hv.getInputDomainUse();
 
-                u.outStr( "UlDomain" + "." + "alloc" );
+                u.outStr( "UlDomain.alloc" );
                 u.outParamBeg();
-                u.outStr( "Domain" + "Defs" + "." );
+                u.outStr( "DomainDefs." );
                 int rdi = di.getDomainId();
                 u.outStr( "DOMAIN_" );
                 u.outStr( Gen.domainNames[rdi] );
@@ -561,7 +559,7 @@ public abstract class GenCursor extends GenTable
             Code.gen.openFunction(
                     cursor,
                     u,
-                    "public boolean update() " + " throws SQLException",
+                    "public boolean update()  throws SQLException",
                     null );
 
             u.outStr( exec.getExecuteName() );
@@ -1045,12 +1043,12 @@ public abstract class GenCursor extends GenTable
 
     public String accessRowFromCursor( TableUse use )
     {
-        return genTuRef( use ) + '.' + "_row";
+        return genTuRef( use ) + "._row";
     }
 
     public String fooColumnNullFromCursor( TableUse use )
     {
-        return genTuRef( use ) + '.' + "_row" + '.' + "_column";
+        return genTuRef( use ) + "._row._column";
     }
 
     public String genTuRef( TableUse use )
@@ -1062,9 +1060,9 @@ public abstract class GenCursor extends GenTable
         Unit unit, DomainUse type, String comment )
     {
 
-        unit.outStr( "UlDomain" + "." + "alloc" );
+        unit.outStr( "UlDomain.alloc" );
         unit.outParamBeg();
-        unit.outStr( "Domain" + "Defs" + "." );
+        unit.outStr( "DomainDefs." );
 
         int rdi = type.getDomainId();
 
@@ -1086,7 +1084,7 @@ public abstract class GenCursor extends GenTable
     public void genSqldaOut( Unit unit, int place )
     {
         unit.outStr( "c." );
-        unit.outStr( "_sqlda_out" + "." );
+        unit.outStr( "_sqlda_out." );
         unit.outStr( "_value" );
         unit.outChar( '[' );
         unit.outInt( place );
@@ -1108,8 +1106,7 @@ public abstract class GenCursor extends GenTable
         if( null_avail )
         {
             unit.outStr( "c." );
-            unit.outStr( "_sqlda_out" +
-                                   "." + "_null" + '[' );
+            unit.outStr( "_sqlda_out._null[" );
             unit.outInt( index );
             unit.outStr( "]" );
 
@@ -1155,7 +1152,7 @@ public abstract class GenCursor extends GenTable
     {
 
         unit.outStr( "c." );
-        unit.outStr( "_sqlda_in" + "." );
+        unit.outStr( "_sqlda_in." );
         unit.outStr( "_value" );
         unit.outChar( '[' );
         unit.outInt( place );
@@ -1164,7 +1161,7 @@ public abstract class GenCursor extends GenTable
         {
             unit.outParamComma();
             unit.outStr( "c." );
-            unit.outStr( "_sqlda_in" + "." );
+            unit.outStr( "_sqlda_in." );
             unit.outStr( "_null" );
             unit.outChar( '[' );
             unit.outInt( place );
@@ -1189,7 +1186,7 @@ public abstract class GenCursor extends GenTable
         {
             unit.outIfBeg();
             unit.outStr( "c." );
-            unit.outStr( "_sqlda_in" + "." + "_null" + '[' );
+            unit.outStr( "_sqlda_in._null[" );
             unit.outInt( place );
             unit.outStr( "]" );
             unit.outIfEnd();
@@ -1256,9 +1253,9 @@ public abstract class GenCursor extends GenTable
         Unit u = query.getCode();
 
         // Casts the reference to UlInteger and its value to int.
-        u.outStr( "((int) ((" + "UlInteger" + ") " );
+        u.outStr( "((int) ((UlInteger) " );
         expr.genReference( query );
-        u.outStr( ").getValue()" + ")" );
+        u.outStr( ").getValue())" );
     }
 
     public void genCounterAssignInt(
@@ -1268,9 +1265,9 @@ public abstract class GenCursor extends GenTable
     {
         Unit u = query.getCode();
 
-        u.outStr( "((" + "UlInteger" + ") " );
+        u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
-        u.outStr( ")" + ".setValue( " );
+        u.outStr( ").setValue( " );
         u.outInt( ops );
 
         u.outStr( " )" );
@@ -1285,10 +1282,10 @@ public abstract class GenCursor extends GenTable
     {
         Unit u = query.getCode();
 
-        u.outStr( "((" + "UlInteger" + ") " );
+        u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
         // Emits expr_1 set to the result of add( 1 ) on expr_2.
-        u.outStr( ")" + ".setValue( ((" + "UlInteger" + ") " );
+        u.outStr( ").setValue( ((UlInteger) " );
         expr_2.genReference( query );
         u.outStr( ").add( 1 ) )" );
         u.outEndStmt();
@@ -1302,9 +1299,9 @@ public abstract class GenCursor extends GenTable
     {
         Unit u = query.getCode();
 
-        u.outStr( "((" + "UlInteger" + ") " );
+        u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
-        u.outStr( ")" + ".add( " );
+        u.outStr( ").add( " );
         u.outInt( ops );
 
         u.outStr( " )" );
@@ -1321,9 +1318,9 @@ public abstract class GenCursor extends GenTable
     {
         Unit u = query.getCode();
 
-        u.outStr( "((" + "UlInteger" + ") " );
+        u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
-        u.outStr( ")" + ".setValue( " );
+        u.outStr( ").setValue( " );
 
         // With variable direction the choice is made at run time. Otherwise the constant for the
         // fixed direction is written, using backward whenever the query is not forward-only.
@@ -1356,10 +1353,10 @@ public abstract class GenCursor extends GenTable
     {
         Unit u = query.getCode();
 
-        u.outStr( "((" + "UlInteger" + ") " );
+        u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
 
-        u.outStr( ")" + ".add( " );
+        u.outStr( ").add( " );
         query.genDirectionExpr( u );
         u.outStr( " )" );
 
@@ -1456,9 +1453,7 @@ public abstract class GenCursor extends GenTable
         // passed otherwise.
         sd.outStr(!has_output_host
                   ? "null"
-                  : (0==0)
-                          ? "domains_out"
-                          : "domains_in"
+                  : "domains_out"
                  );
         sd.outParamComma();
 
@@ -1701,7 +1696,7 @@ public abstract class GenCursor extends GenTable
             // endCursorStruct or endCursor, and only when at least one entry exists.
             if( index == 0 )
             {
-                temps.outStr( "private static final " + "UlDomain[] " );
+                temps.outStr( "private static final UlDomain[] " );
                 temps.outStr( "domains_temp" );
                 temps.outChar( ' ' );
                 temps.outChar( '=' );
@@ -1709,9 +1704,9 @@ public abstract class GenCursor extends GenTable
             }
             Code.gen.setMaxDomainCount(index + 1);
 
-            temps.outStr( "UlDomain" + "." + "alloc" );
+            temps.outStr( "UlDomain.alloc" );
             temps.outParamBeg();
-            temps.outStr( "Domain" + "Defs" + "." );
+            temps.outStr( "DomainDefs." );
             int rdi = type.getDomainId();
 
             temps.outStr( "DOMAIN_" );
