@@ -1046,7 +1046,7 @@ public abstract class GenCursor extends GenTable
         return genTuRef( use ) + "._row";
     }
 
-    public String fooColumnNullFromCursor( TableUse use )
+    public String accessColumnFromCursor( TableUse use )
     {
         return genTuRef( use ) + "._row._column";
     }
@@ -1224,7 +1224,7 @@ public abstract class GenCursor extends GenTable
 
     public void genMacroCompare(
             Query query,
-            int ops,
+            int cmp,
             Expr expr_1,
             Expr expr_2 )
     {
@@ -1261,14 +1261,14 @@ public abstract class GenCursor extends GenTable
     public void genCounterAssignInt(
             Query query,
             Expr expr_1,
-            int ops )
+            int value )
     {
         Unit u = query.getCode();
 
         u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
         u.outStr( ").setValue( " );
-        u.outInt( ops );
+        u.outInt( value );
 
         u.outStr( " )" );
 
@@ -1295,14 +1295,14 @@ public abstract class GenCursor extends GenTable
     public void genCounterIncrement(
             Query query,
             Expr expr_1,
-            int ops )
+            int value )
     {
         Unit u = query.getCode();
 
         u.outStr( "((UlInteger) " );
         expr_1.genReference( query );
         u.outStr( ").add( " );
-        u.outInt( ops );
+        u.outInt( value );
 
         u.outStr( " )" );
 
@@ -1366,14 +1366,14 @@ public abstract class GenCursor extends GenTable
     public void genCounterInit(
             Query query,
             Expr expr,
-            int ops )
+            int value )
     {
         Unit u = query.getCode();
 
         expr.genReference( query );
         u.outStr( ".assign" );
         u.outParamBeg();
-        u.outInt( ops );
+        u.outInt( value );
 
         u.outParamEnd();
 

@@ -898,7 +898,7 @@ public abstract class GenTable extends Gen {
 	    
 	output.popBrace();
 	// The name is recorded only after the body is emitted.
-	key.SetCopytoPrimaryFn( fn );
+	key.setCopyToPrimaryFn( fn );
 	
 	/* Now for the Primary->Foreign function: */
 	
@@ -917,7 +917,7 @@ public abstract class GenTable extends Gen {
 	    Index.IndexColumn.genCopyPrimaryToForeign( output, key._fkey_column_list );
 	    
 	output.popBrace();
-	key.SetCopytoForeignFn( fn );
+	key.setCopyToForeignFn( fn );
     }
 
 }

@@ -36,11 +36,11 @@ public class ForeignKey extends KeyInfo {
         return id;
     }
 
-    public void SetCopytoPrimaryFn(String fn) {
+    public void setCopyToPrimaryFn(String fn) {
         _copy_to_primary_fn = fn;
     }
 
-    public void SetCopytoForeignFn(String fn) {
+    public void setCopyToForeignFn(String fn) {
         _copy_to_foreign_fn = fn;
     }
 
