@@ -237,9 +237,10 @@ public abstract class GenTable extends Gen {
 	ForeignKey      key;
 	Index           index;
 	int             id;
+	int             flags;
 	int             mask;
 	int             bits;
-	int             n_indexes    = 0;
+	int             blob_count;
 	int             max_how_many = 0;
 	int             how_many;
 	Column          column_list;
@@ -256,7 +257,6 @@ public abstract class GenTable extends Gen {
 	    if( !index.shouldBeOutput() ) {
 		continue;
 	    }
-	    ++n_indexes;
 	    cls = index.getName();
 	    
 	    /* first, a generated index class definition */
@@ -279,30 +279,30 @@ public abstract class GenTable extends Gen {
 			output.outParamComma();
 			    // Only bits 0x01, 0x02, 0x04, 0x10 and 0x20 map to names. Example: 0x05 emits
 			    // ULI_NO_FLAG|ULI_UNIQUE_INDEX|ULI_FOREIGN, each prefixed with UlDefn.
-			    id = index.getIndexFlags();
+			    flags = index.getIndexFlags();
 			    output.outStr(  "UlDefn." );
 			    output.outStr(  "ULI_NO_FLAG" );
-			    if( (id & 0x01) != 0 ) {
+			    if( (flags & 0x01) != 0 ) {
 				output.outChar('|');
 				output.outStr(  "UlDefn." );
 				output.outStr(  "ULI_UNIQUE_INDEX" );
 			    }
-			    if( (id & 0x02) != 0 ) {
+			    if( (flags & 0x02) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 				output.outStr(  "ULI_UNIQUE_KEY" );
 			    }
-			    if( (id & 0x04) != 0 ) {
+			    if( (flags & 0x04) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_FOREIGN" );
 			    }
-			    if( (id & 0x10) != 0 ) {
+			    if( (flags & 0x10) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_CHECK_ON_COMMIT" );
 			    }
-			    if( (id & 0x20) != 0 ) {
+			    if( (flags & 0x20) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_NULLABLE" );
@@ -328,7 +328,6 @@ public abstract class GenTable extends Gen {
 	    if( !key.shouldBeOutput() ) {
 		continue;
 	    }
-	    ++n_indexes;
 	    cls	= key.getName();
 	    
 	    /* first, a generated index class definition */
@@ -349,30 +348,30 @@ public abstract class GenTable extends Gen {
 			output.outParamBeg();
 			output.outStr(              "table" );
 			output.outParamComma();
-			    id = key.getIndexFlags();
+			    flags = key.getIndexFlags();
 			    output.outStr(  "UlDefn." );
 			    output.outStr(  "ULI_NO_FLAG" );
-			    if( (id & 0x01) != 0 ) {
+			    if( (flags & 0x01) != 0 ) {
 				output.outChar('|');
 				output.outStr(  "UlDefn." );
 				output.outStr(  "ULI_UNIQUE_INDEX" );
 			    }
-			    if( (id & 0x02) != 0 ) {
+			    if( (flags & 0x02) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 				output.outStr(  "ULI_UNIQUE_KEY" );
 			    }
-			    if( (id & 0x04) != 0 ) {
+			    if( (flags & 0x04) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_FOREIGN" );
 			    }
-			    if( (id & 0x10) != 0 ) {
+			    if( (flags & 0x10) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_CHECK_ON_COMMIT" );
 			    }
-			    if( (id & 0x20) != 0 ) {
+			    if( (flags & 0x20) != 0 ) {
 				output.outChar('|');
 			        output.outStr(  "UlDefn." );
 			        output.outStr(  "ULI_NULLABLE" );
@@ -484,9 +483,7 @@ public abstract class GenTable extends Gen {
 	    output.popBrace(';');
 	    output.outStr( "_nullable" );
 	    column_list	= table.getStorageOrderedColumnList();
-		// n_indexes is reused here: from this point on it holds the number of BLOB columns, which
-		// is what gets emitted as _blob_count, not the index count.
-		n_indexes	= column_list.countBLOBColumns();
+		blob_count	= column_list.countBLOBColumns();
 		mask		= 1;
 		bits		= 0;
 	    output.outStr(      " = new byte" );
@@ -495,8 +492,8 @@ public abstract class GenTable extends Gen {
 	    output.outChar(     '{' );
 	    /* one bit per column that has flag 0x01 set, eight to a byte */
 	    for( col=column_list; col != null; col=col._next ) {
-		id	= col.getFlag();
-		if( (id & 0x01) == 0 ) {
+		flags	= col.getFlag();
+		if( (flags & 0x01) == 0 ) {
 		    continue;
 		}
 		// A full byte is flushed only when the next qualifying column arrives, so the byte after
@@ -510,7 +507,7 @@ public abstract class GenTable extends Gen {
 		    bits	= 0;
 		    mask	= 1;
 		}
-		if( (id & 0x02) == 0x02 ) {
+		if( (flags & 0x02) == 0x02 ) {
 		    bits	|= mask;
 		}
 		mask	<<= 1;
@@ -530,8 +527,8 @@ public abstract class GenTable extends Gen {
 	    // Same column filter and bit order as _nullable, so bit n refers to the same column in all
 	    // three arrays.
 	    for( col=column_list; col != null; col=col._next ) {
-		id	= col.getFlag();
-		if( (id & 0x01) == 0 ) {
+		flags	= col.getFlag();
+		if( (flags & 0x01) == 0 ) {
 		    continue;
 		}
 		if( mask == 0x100 ) {
@@ -544,7 +541,7 @@ public abstract class GenTable extends Gen {
 		}
 		// Set only when flag 0x10 is on and flag 0x04 is off; a column carrying both gets no bit
 		// here.
-		if( (id & 0x14) == 0x10 ) {
+		if( (flags & 0x14) == 0x10 ) {
 		    bits	|= mask;
 		}
 		mask	<<= 1;
@@ -562,8 +559,8 @@ public abstract class GenTable extends Gen {
 	    output.outChar(     ']' );
 	    output.outChar(     '{' );
 	    for( col=column_list; col != null; col=col._next ) {
-		id	= col.getFlag();
-		if( (id & 0x01) == 0 ) {
+		flags	= col.getFlag();
+		if( (flags & 0x01) == 0 ) {
 		    continue;
 		}
 		if( mask == 0x100 ) {
@@ -575,7 +572,7 @@ public abstract class GenTable extends Gen {
 		    mask	= 1;
 		}
 		// Uses the same filter and bit order as the two arrays above.
-		if( (id & 0x04) == 0x04 ) {
+		if( (flags & 0x04) == 0x04 ) {
 		    bits	|= mask;
 		}
 		mask	<<= 1;
@@ -591,7 +588,7 @@ public abstract class GenTable extends Gen {
 
 	    output.outLine( "_row_order = ROW_ORDER;" );
 	    output.outStr( "_blob_count = " );
-	    output.outInt( n_indexes );
+	    output.outInt( blob_count );
 	    output.outEndStmt();
 	output.popBrace();
     }
