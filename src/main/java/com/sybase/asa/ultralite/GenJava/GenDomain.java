@@ -5,7 +5,7 @@ import com.sybase.asa.ultralite.automata.DomainUse;
 
 public class GenDomain {
 
-    public static DomainUse[] table = new DomainUse[31];
+    public static DomainUse[] table = new DomainUse[Gen.domainNames.length];
 
     public GenDomain() {
     }
