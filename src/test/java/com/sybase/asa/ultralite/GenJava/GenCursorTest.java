@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: generator calls for table uses and cursor data, on the cursors of a real run. */
+/** Generator calls for table uses and cursor data, on the cursors of a real run. */
 public class GenCursorTest {
     /** Cursors V (either direction, host expressions id and the BLOB pic), F (forward only) and B (backward only, by eix). */
     static final String E = "schema = Schema session Table[ E ]\n" + In.cols("id 1 di false", "pic 2 db true", "n 3 dn false")

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 (table class) and 3 (foreign keys), on the text generated for the used tables. */
+/** The table class and its foreign keys, on the text generated for the used tables. */
 public class GenTableTest {
     /** P with three indexes; F with foreign keys to the unused Q and three to P; all columns of P and F used. */
     static final String FK = "schema = Schema session Table[ P F ]\n"

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 9: runtime class and method names of operations. */
+/** Runtime class and method names of operations. */
 public class RtNameTest {
     static String byIndex(String op, int t1, int t3) {
         int i = RtName.getOperationIndex(op, t1, t1, t3);
